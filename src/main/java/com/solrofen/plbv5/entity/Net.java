@@ -1,0 +1,28 @@
+package com.solrofen.plbv5.entity;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+public class Net {
+	/** The picture at url, or null when it cannot be fetched or decoded. */
+	public static Bitmap getBitmapFromUrl(String url) {
+		Bitmap bitmap = null;
+		try {
+			InputStream is = new URL(url).openConnection().getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(is);
+			bitmap = BitmapFactory.decodeStream(bis);
+			bis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bitmap;
+	}
+
+	public static Bitmap getHeadBitmapFromUrl(String url) {
+		return getBitmapFromUrl(url);
+	}
+}
