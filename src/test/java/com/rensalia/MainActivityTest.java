@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.hardware.Camera;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 
 import com.solrofen.plbv5.R;
 import com.solrofen.plbv5.Wait;
 import com.solrofen.plbv5.entity.LoginInfo;
 import com.solrofen.plbv5.entity.PersonalInfo;
+import com.solrofen.plbv5.entity.WhoseLiveInfo;
+import com.solrofen.plbv5.utility.ConstString;
 import com.solrofen.plbv5.utility.Json;
+import com.solrofen.plbv5.utility.MySharedPreference;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The live screen with its camera service, the stand-in server and nginx, as the host runs them. */
@@ -72,10 +85,28 @@ public class MainActivityTest {
 		});
 	}
 
+	/** A phone with a back camera (torch, five zoom steps) and a front one. */
+	static void twoCameras() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		Camera camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFlashModes("off", "torch");
+		parameters.set("max-zoom", 5);
+		camera.setParameters(parameters);
+		camera.release();
+	}
+
 	@Before
 	public void startLiveScreen() {
 		logIn();
 		toneFromMicrophone();
+		twoCameras();
+		MainActivity.isMute = false;
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(CameraService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class),
@@ -142,5 +173,99 @@ public class MainActivityTest {
 		assertEquals(0, probe.waitFor());
 		assertTrue(streams, streams.contains("flv1"));
 		assertTrue(streams, streams.contains("nellymoser,8000"));
+	}
+
+	/** The title of the newest live resource, read through the app's list request. */
+	static String newestLiveTitle() {
+		ConstString.mWhosePlayVideoFlag = true;
+		WhoseLiveInfo list = new WhoseLiveInfo();
+		Json json = new Json();
+		json.sendJson(list);
+		json.receiveJsonString(list);
+		return (String) list.listItem.get(0).get("video_title");
+	}
+
+	void enterTitle(String title) {
+		activity.findViewById(R.id.title).performClick();
+		PopupWindow popup = activity.titlePopupWindow;
+		((EditText) popup.getContentView().findViewById(R.id.titleInput)).setText(title);
+		popup.getContentView().findViewById(R.id.titleinputfinish).performClick();
+	}
+
+	@Test
+	public void titleIsRefusedWhenEmptyGoesWithTheCreateAndIsUpdatedWhileLive() {
+		enterTitle("");
+		assertEquals("标题不得为空,请重新添加", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.titlePopupWindow.isShowing());
+
+		enterTitle("早上好");
+		goLive();
+		assertEquals("早上好", newestLiveTitle());
+
+		enterTitle("晚上好");
+		Wait.until("the updated title", () -> "晚上好".equals(newestLiveTitle()));
+	}
+
+	@Test
+	public void settingsAreKeptAndTheArrowReturns() {
+		activity.findViewById(R.id.setting).performClick();
+		ToggleButton autoShow = (ToggleButton) activity.findViewById(R.id.autoShowMsg_btn);
+		assertTrue(autoShow.isChecked());
+		autoShow.performClick();
+		activity.findViewById(R.id.setSkin_btn).performClick();
+		activity.findViewById(R.id.videoQuality_btn).performClick();
+		activity.findViewById(R.id.left_arrow).performClick();
+
+		MySharedPreference settings = new MySharedPreference(activity);
+		assertEquals("false", settings.getValueByKey("IsAutoShowMsg"));
+		assertEquals("yellow", settings.getValueByKey("skin_flag"));
+		assertEquals("false", settings.getValueByKey("IsVideoHighQuality"));
+		assertEquals(176, service.mCamera.getParameters().getPreviewSize().width);
+		assertTrue(activity.findViewById(R.id.capture_live) != null);
+
+		activity.findViewById(R.id.setting).performClick();
+		assertFalse(((ToggleButton) activity.findViewById(R.id.autoShowMsg_btn)).isChecked());
+	}
+
+	@Test
+	public void torchZoomMuteAndCameraSwitch() {
+		activity.findViewById(R.id.led).performClick();
+		assertEquals("torch", service.mCamera.getParameters().getFlashMode());
+		activity.findViewById(R.id.led).performClick();
+		assertEquals("off", service.mCamera.getParameters().getFlashMode());
+
+		activity.findViewById(R.id.focus).performClick();
+		android.view.View zoom = activity.focusPopupWindow.getContentView();
+		zoom.findViewById(R.id.zoom_add).performClick();
+		zoom.findViewById(R.id.zoom_add).performClick();
+		assertEquals(2, service.mCamera.getParameters().getZoom());
+		zoom.findViewById(R.id.zoom_minus).performClick();
+		assertEquals(1, service.mCamera.getParameters().getZoom());
+
+		activity.findViewById(R.id.audio).performClick();
+		assertTrue(MainActivity.isMute);
+		activity.findViewById(R.id.audio).performClick();
+		assertFalse(MainActivity.isMute);
+
+		activity.findViewById(R.id.reverse).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertFalse(activity.findViewById(R.id.led).isClickable());
+		activity.findViewById(R.id.reverse).performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(activity.findViewById(R.id.led).isClickable());
+	}
+
+	@Test
+	public void leavingPostsTheNotificationAndBackStopsEverything() {
+		ShadowNotificationManager notifications = shadowOf(
+				(NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		controller.pause().stop();
+		assertEquals(1, notifications.size());
+		controller.restart().start().resume();
+		assertEquals(0, notifications.size());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 }
