@@ -1440,14 +1440,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			action = "CreateVideoInfo";
 			mInsertVideoInfo.mResName = videoTitle;
 			mInsertVideoInfo.mPlace = address;
-			mJson.doAction(mInsertVideoInfo, mHandler);
+			mJson.doAction(mInsertVideoInfo, nHandler);
 		}
 		else
 		{
 			action = "CreateVideoInfo";
 			mInsertVideoInfo.mResName = videoTitle;
 			mInsertVideoInfo.mPlace = "";
-			mJson.doAction(mInsertVideoInfo, mHandler);
+			mJson.doAction(mInsertVideoInfo, nHandler);
 		}	
 	}
 	
@@ -2165,7 +2165,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						mInsertVideoInfo.mResName = videoTitle;
 						mInsertVideoInfo.mPlace = address;
 					
-						mJson.doAction(mInsertVideoInfo, mHandler);
+						mJson.doAction(mInsertVideoInfo, nHandler);
 					}
 					
 					titlePopupWindow.dismiss();

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.hardware.Camera;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.solrofen.plbv5.R;
 import com.solrofen.plbv5.Wait;
+import com.solrofen.plbv5.activity.WbOauthActivity;
 import com.solrofen.plbv5.entity.LoginInfo;
 import com.solrofen.plbv5.entity.PersonalInfo;
 import com.solrofen.plbv5.entity.WhoseLiveInfo;
@@ -27,6 +31,10 @@ import com.solrofen.plbv5.utility.Json;
 import com.solrofen.plbv5.utility.MySharedPreference;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 
 import org.junit.After;
@@ -38,10 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The live screen with its camera service, the stand-in server and nginx, as the host runs them. */
@@ -121,6 +131,9 @@ public class MainActivityTest {
 		if (MainActivity.liveStatus) {
 			activity.findViewById(R.id.capture_live).performClick();
 		}
+		// threads of this screen may still answer; with its popups closed and "exit" chosen they open nothing
+		activity.closeAllPopupWindow();
+		activity.isKeyBackPressed = true;
 		activity.finish();
 		ShadowAudioRecord.clearSource();
 	}
@@ -143,6 +156,7 @@ public class MainActivityTest {
 	}
 
 	void goLive() {
+		PersonalInfo.mResUuId = null;
 		activity.findViewById(R.id.capture_live).performClick();
 		Wait.until("the stream published to nginx",
 				() -> PersonalInfo.mResUuId != null && new File(RECORDS + PersonalInfo.mResUuId + ".flv").exists());
@@ -150,7 +164,6 @@ public class MainActivityTest {
 
 	@Test
 	public void liveButtonPublishesVideoAndSoundThenStops() throws Exception {
-		PersonalInfo.mResUuId = null;
 		goLive();
 		String uuid = PersonalInfo.mResUuId;
 		previewFrames(20); // one second: the clock ticks at the start and each second after
@@ -202,8 +215,10 @@ public class MainActivityTest {
 		goLive();
 		assertEquals("早上好", newestLiveTitle());
 
+		Wait.until("the watch-link hint", () -> commentShown("console/res/live?id="));
 		enterTitle("晚上好");
-		Wait.until("the updated title", () -> "晚上好".equals(newestLiveTitle()));
+		Wait.until("the server's answer", () -> "直播信息已更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("晚上好", newestLiveTitle());
 	}
 
 	@Test
@@ -267,5 +282,108 @@ public class MainActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	static String viewerTicket;
+
+	/** A viewer on the stand-in, through the web pages and requests a viewer's browser uses. */
+	static void asViewer(String path, String form) throws IOException {
+		if (viewerTicket == null) {
+			viewerTicket = new String(new URL("http://www.media-share.example:8080/api/login?name=viewer&password=654321")
+					.openStream().readAllBytes()).replaceAll(".*\"_ticket\":\"([^\"]+)\".*", "$1");
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://www.media-share.example:8080" + path
+				+ (path.contains("?") ? "&" : "?") + "_ticket=" + viewerTicket).openConnection();
+		if (form != null) {
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		assertEquals(200, conn.getResponseCode());
+		conn.getInputStream().readAllBytes();
+	}
+
+	boolean commentShown(String part) {
+		return activity.commentList.stream().anyMatch(c -> c.contains(part));
+	}
+
+	@Test
+	public void commentsAndViewerCountShowAndOwnCommentsAreSent() throws Exception {
+		activity.findViewById(R.id.message).performClick();
+		activity.msgPopupWindow.getContentView().findViewById(R.id.msg_send_btn).performClick();
+		assertEquals("您尚未直播，直播后可查看和发送评论。", ShadowToast.getTextOfLatestToast());
+
+		goLive();
+		String id = PersonalInfo.mResId;
+		Wait.until("the watch-link hint", () -> commentShown("http://media.example:8080/console/res/live?id=" + id + "，"));
+		Wait.until("the title hint", () -> commentShown("马上输入一条标题吧"));
+
+		asViewer("/res/viewRes.do?id=" + id, null);
+		Wait.until("one viewer", () -> text(R.id.capture_viewnum).equals("1人在看"));
+		asViewer("/api/cmt", "resourceId=" + id + "&body=" + URLEncoder.encode("你好主播", "UTF-8"));
+		Wait.until("the viewer's comment", () -> activity.commentList.contains("viewer: 你好主播"));
+		assertTrue(activity.msgPopupWindow.isShowing());
+
+		View popup = activity.msgPopupWindow.getContentView();
+		popup.findViewById(R.id.msg_send_btn).performClick();
+		assertEquals("发送内容不得为空,请重新发送", ShadowToast.getTextOfLatestToast());
+		((EditText) popup.findViewById(R.id.msgInput)).setText("谢谢");
+		popup.findViewById(R.id.msg_send_btn).performClick();
+		Wait.until("the own comment, back from the server", () -> activity.commentList.contains("demo: 谢谢"));
+	}
+
+	@Test
+	public void shareBySmsAndByWeiboBeforeAndAfterBinding() throws Exception {
+		goLive();
+		activity.findViewById(R.id.share).performClick();
+		View share = activity.sharePopupWindow.getContentView();
+		share.findViewById(R.id.sms_btn).performClick();
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertTrue(sms.getStringExtra("sms_body").endsWith("viewRes.do?id=" + PersonalInfo.mResId));
+
+		share.findViewById(R.id.sina_btn).performClick();
+		Intent bind = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WbOauthActivity.class.getName(), bind.getComponent().getClassName());
+		WbOauthActivity oauth = Robolectric.buildActivity(WbOauthActivity.class, bind).setup().get();
+		WebView page = (WebView) oauth.findViewById(R.id.webView);
+		// the browser's part: open the bind page and report where it lands
+		HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		assertEquals(200, browser.getResponseCode());
+		shadowOf(page).getWebViewClient().onPageFinished(page, browser.getURL().toString());
+		assertTrue(oauth.isFinishing());
+		Wait.until("the share from the bind page", () -> "成功分享至新浪微博".equals(ShadowToast.getTextOfLatestToast()));
+
+		activity.findViewById(R.id.share).performClick();
+		Wait.until("the bound account", () -> "已绑定".equals(ReflectionHelpers.getField(activity, "bindStatus")));
+		activity.sharePopupWindow.getContentView().findViewById(R.id.sina_btn).performClick();
+		Wait.until("the share at once", () -> "分享到新浪微博成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void intercomPlaysTheViewersVoiceUntilTheViewerStops() throws Exception {
+		goLive();
+		String id = PersonalInfo.mResId;
+		Process voice = new ProcessBuilder("ffmpeg", "-v", "error", "-re", "-f", "lavfi", "-i",
+				"sine=frequency=300:sample_rate=8000:duration=60", "-c:a", "nellymoser", "-ar", "8000", "-ac", "1",
+				"-f", "flv", "rtmp://127.0.0.1/live/" + PersonalInfo.mResUuId + "-up").start();
+		long[] played = { 0 };
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length;
+		ShadowAudioTrack.addAudioDataListener(listener);
+		try {
+			Thread.sleep(1000);
+			asViewer("/api/live/intercom?id=" + id + "&on=1", null);
+			Wait.until("the viewer's voice on the AudioTrack", () -> played[0] > 16000);
+			Wait.until("the intercom button animating", () -> activity.intercomIconIndex >= 0);
+
+			asViewer("/api/live/intercom?id=" + id + "&on=0", null);
+			Wait.until("intercom stopped", () -> "对方已停止双向通话".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(-1, activity.intercomIconIndex);
+			Thread.sleep(1000);
+			long stopped = played[0];
+			Thread.sleep(1000);
+			assertEquals(stopped, played[0]);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+			voice.destroy();
+		}
 	}
 }

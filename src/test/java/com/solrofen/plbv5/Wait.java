@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds: the app answers its handlers from other threads. */
@@ -16,11 +17,12 @@ public final class Wait {
 				fail("timed out waiting for " + what);
 			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock moves too, so that the views' frame callbacks (and traversals) run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		}
 	}
 }
