@@ -74,7 +74,7 @@ public class MainActivityTest {
 	}
 
 	/** A 440 Hz tone from the microphone, at the pace a real one gives it. */
-	static void toneFromMicrophone() {
+	public static void toneFromMicrophone() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			long sample;
 
