@@ -180,12 +180,12 @@ public class MainActivityTest {
 		assertEquals("00:00:00", text(R.id.capture_time));
 
 		Thread.sleep(500);
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,sample_rate",
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries", "stream=codec_name,sample_rate,nb_read_packets",
 				"-of", "csv=p=0", RECORDS + uuid + ".flv").redirectErrorStream(true).start();
 		String streams = new String(probe.getInputStream().readAllBytes());
 		assertEquals(0, probe.waitFor());
-		assertTrue(streams, streams.contains("flv1"));
-		assertTrue(streams, streams.contains("nellymoser,8000"));
+		assertTrue(streams, streams.contains("flv1,20"));
+		assertTrue(streams, streams.matches("(?s).*nellymoser,8000,[1-9][0-9]+.*"));
 	}
 
 	/** The title of the newest live resource, read through the app's list request. */

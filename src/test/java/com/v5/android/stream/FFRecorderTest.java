@@ -46,12 +46,12 @@ public class FFRecorderTest {
 		assertTrue(recorder.stopRecord());
 		ShadowAudioRecord.clearSource();
 
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width",
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries", "stream=codec_name,nb_read_packets",
 				"-of", "csv=p=0", out.getPath()).redirectErrorStream(true).start();
 		String streams = new String(probe.getInputStream().readAllBytes());
 		assertEquals(0, probe.waitFor());
-		assertTrue(streams, streams.contains("flv1,176"));
-		assertTrue(streams, streams.contains("nellymoser"));
+		assertTrue(streams, streams.contains("flv1,15"));
+		assertTrue(streams, streams.matches("(?s).*nellymoser,[1-9][0-9]+.*"));
 		out.delete();
 	}
 }
