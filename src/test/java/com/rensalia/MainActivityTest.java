@@ -64,7 +64,7 @@ public class MainActivityTest {
 	MainActivity activity;
 
 	/** Logs in as demo through the app's own request, as LoginActivity does. */
-	static void logIn() {
+	public static void logIn() {
 		LoginInfo login = new LoginInfo();
 		login.mUserName = "demo";
 		login.mPassword = "123456";

@@ -3,6 +3,8 @@ package com.solrofen.plbv5.entity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.solrofen.plbv5.utility.V5Log;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,7 +19,7 @@ public class Net {
 			bitmap = BitmapFactory.decodeStream(bis);
 			bis.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			V5Log.e("Net", "no picture at " + url + ": " + e);
 		}
 		return bitmap;
 	}
