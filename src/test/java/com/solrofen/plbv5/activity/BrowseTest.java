@@ -95,7 +95,7 @@ public class BrowseTest {
 
 	@Test
 	public void whoIsLiveListsRefreshesAndLoadsTheNextPage() {
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i <= 20; i++) { // enough for two full pages after the refresh
 			createLive(prefix + i);
 		}
 		WhosePlayActivity activity = Robolectric.setupActivity(WhosePlayActivity.class);
@@ -103,7 +103,7 @@ public class BrowseTest {
 		assertEquals(10 + 1, list.getAdapter().getCount()); // a page and the "more" footer
 		View first = row(list, 0);
 		assertEquals("demo", text(first, R.id.user_name));
-		assertEquals(prefix + 11, text(first, R.id.video_title));
+		assertEquals(prefix + 20, text(first, R.id.video_title));
 		assertEquals("北京", text(first, R.id.location));
 		assertTrue(text(first, R.id.post_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
@@ -115,7 +115,7 @@ public class BrowseTest {
 		activity.onScroll(list, 0, 11, 11); // the list scrolled to its footer
 		Wait.until("the next page", () -> list.getAdapter().getCount() > 10 + 1);
 		assertEquals(20 + 1, list.getAdapter().getCount());
-		assertEquals(prefix + 2, text(row(list, 10), R.id.video_title));
+		assertEquals(prefix + 11, text(row(list, 10), R.id.video_title));
 	}
 
 	@Test
