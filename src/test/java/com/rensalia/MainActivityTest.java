@@ -364,7 +364,7 @@ public class MainActivityTest {
 		String id = PersonalInfo.mResId;
 		Process voice = new ProcessBuilder("ffmpeg", "-v", "error", "-re", "-f", "lavfi", "-i",
 				"sine=frequency=300:sample_rate=8000:duration=60", "-c:a", "nellymoser", "-ar", "8000", "-ac", "1",
-				"-f", "flv", "rtmp://127.0.0.1/live/" + PersonalInfo.mResUuId + "-up").start();
+				"-f", "flv", "rtmp://media.example/live/" + PersonalInfo.mResUuId + "-up").start();
 		long[] played = { 0 };
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length;
 		ShadowAudioTrack.addAudioDataListener(listener);
