@@ -188,10 +188,11 @@ public class MainActivityTest {
 		assertTrue(streams, streams.matches("(?s).*nellymoser,8000,[1-9][0-9]+.*"));
 	}
 
-	/** The title of the newest live resource, read through the app's list request. */
-	static String newestLiveTitle() {
+	/** The title of the newest resource of a type (0 live, 1 picture), through the app's list request. */
+	public static String newestTitle(String type) {
 		ConstString.mWhosePlayVideoFlag = true;
 		WhoseLiveInfo list = new WhoseLiveInfo();
+		list.mType = type;
 		Json json = new Json();
 		json.sendJson(list);
 		json.receiveJsonString(list);
@@ -213,12 +214,12 @@ public class MainActivityTest {
 
 		enterTitle("早上好");
 		goLive();
-		assertEquals("早上好", newestLiveTitle());
+		assertEquals("早上好", newestTitle("0"));
 
 		Wait.until("the watch-link hint", () -> commentShown("console/res/live?id="));
 		enterTitle("晚上好");
 		Wait.until("the server's answer", () -> "直播信息已更新".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("晚上好", newestLiveTitle());
+		assertEquals("晚上好", newestTitle("0"));
 	}
 
 	@Test

@@ -161,11 +161,12 @@ public class BrowseTest {
 		upload.postStream();
 		ViewPicListActivity activity = Robolectric.setupActivity(ViewPicListActivity.class);
 		ListView list = listed(activity, R.id.pic_llist);
-		View first = row(list, 0);
+		// the row as the list shows it: its picture comes through the cache once fetched
+		Wait.until("the picture through the cache", () -> list.getChildAt(0) != null
+				&& list.getChildAt(0).findViewById(R.id.vedio).getBackground() instanceof BitmapDrawable);
+		View first = list.getChildAt(0);
 		assertEquals(prefix + "pic", text(first, R.id.video_title));
 		assertEquals("上海", text(first, R.id.location));
-		File cache = new File(Environment.getExternalStorageDirectory(), "v5");
-		Wait.until("the picture in the cache", () -> cache.list() != null && cache.list().length > 0);
 
 		first.findViewById(R.id.vedio).performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -211,8 +212,7 @@ public class BrowseTest {
 		Wait.until("the upload", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(upload.isFinishing());
 
-		ViewPicListActivity list = Robolectric.setupActivity(ViewPicListActivity.class);
-		assertEquals(picture.getPath(), text(row(listed(list, R.id.pic_llist), 0), R.id.video_title));
+		assertEquals(picture.getPath(), MainActivityTest.newestTitle("1"));
 	}
 
 	@Test
