@@ -107,10 +107,6 @@ public class RtmpService {
 		close();
 	}
 
-	public boolean isPublishing() {
-		return publishing;
-	}
-
 	/** Sends one encoded Sorenson H.263 frame as an FLV video message. */
 	public synchronized void writeFlvVideo(byte[] data, int length, long timestamp) {
 		if (!publishing || length <= 0) {

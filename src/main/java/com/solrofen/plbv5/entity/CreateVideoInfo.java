@@ -20,7 +20,6 @@ public class CreateVideoInfo implements Info {
 	public String mLatitude = "";
 	public String mLongitude = "";
 
-	public String mResponseMessage;
 	private String mResUploadUrl;
 	private String mResUuid;
 	private String mResult = "";
@@ -37,7 +36,6 @@ public class CreateVideoInfo implements Info {
 	public void fromJson(JSONObject json) {
 		try {
 			mResult = json.getString("ret");
-			mResponseMessage = json.optString("msg", null);
 			if (mResult.equals("0")) {
 				mResUploadUrl = json.getString("uploadUrl");
 				mResUuid = json.getString("uuid");
