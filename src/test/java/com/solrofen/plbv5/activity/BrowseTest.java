@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The list screens, the player, the picture viewer and the upload screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, a picture file read while it is being written decodes to null
 public class BrowseTest {
 	final String prefix = "t" + System.nanoTime() % 100000 + "-";
 
