@@ -308,7 +308,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void commentsAndViewerCountShowAndOwnCommentsAreSent() throws Exception {
+	public void commentsAndViewerCountShowOwnCommentsAreSentAndTheNextLiveHasItsOwn() throws Exception {
 		activity.findViewById(R.id.message).performClick();
 		activity.msgPopupWindow.getContentView().findViewById(R.id.msg_send_btn).performClick();
 		assertEquals("您尚未直播，直播后可查看和发送评论。", ShadowToast.getTextOfLatestToast());
@@ -330,6 +330,16 @@ public class MainActivityTest {
 		((EditText) popup.findViewById(R.id.msgInput)).setText("谢谢");
 		popup.findViewById(R.id.msg_send_btn).performClick();
 		Wait.until("the own comment, back from the server", () -> activity.commentList.contains("demo: 谢谢"));
+
+		activity.findViewById(R.id.capture_live).performClick();
+		goLive();
+		String next = PersonalInfo.mResId;
+		assertFalse(id.equals(next));
+		asViewer("/res/viewRes.do?id=" + next, null);
+		asViewer("/res/viewRes.do?id=" + next, null);
+		Wait.until("the second live's two viewers", () -> text(R.id.capture_viewnum).equals("2人在看"));
+		asViewer("/api/cmt", "resourceId=" + next + "&body=" + URLEncoder.encode("第二场", "UTF-8"));
+		Wait.until("the second live's comment", () -> activity.commentList.contains("viewer: 第二场"));
 	}
 
 	@Test

@@ -21,9 +21,18 @@ public class DetailedResMsgInfo implements Info {
 	private String mDataType = "";
 	private String mAudientNum = "0";
 	private boolean mIntercom = false;
+	/** The live whose news this holds. */
+	private String mNewsResId;
 
 	@Override
 	public String toJson() {
+		if (!PersonalInfo.mResId.equals(mNewsResId)) {
+			// another live: its news starts again
+			listItem = new ArrayList<HashMap<String, Object>>();
+			mAudientNum = "0";
+			mIntercom = false;
+			mNewsResId = PersonalInfo.mResId;
+		}
 		return "http://www.media-share.example:8080/api/live/msg?_ticket=" + PersonalInfo.mSid + "&id="
 				+ PersonalInfo.mResId + "&cmt=" + listItem.size() + "&num=" + mAudientNum + "&talk="
 				+ (mIntercom ? "1" : "0");
