@@ -67,23 +67,24 @@ public class Json {
 	}
 
 	/**
-	 * Sends info off the main thread. The handler gets a what-999 timeout after a minute unless it
-	 * removes it on the what-1 reply, whose data holds "ret" and, when the request failed,
-	 * "exception".
+	 * Sends info off the main thread. The handler gets the what-1 reply, whose data holds "ret" and,
+	 * when the request failed, an empty "ret" and "exception"; a what-999 timeout comes after a
+	 * minute only when no reply has come by then.
 	 */
 	public void doAction(final Info info, final Handler handler) {
-		handler.sendMessageDelayed(handler.obtainMessage(999), TIMEOUT);
+		handler.sendMessageDelayed(handler.obtainMessage(999, info), TIMEOUT);
 		new Thread(new Runnable() {
 			public void run() {
 				sendJson(info);
 				boolean ok = receiveJsonString(info);
 				Message msg = handler.obtainMessage(1);
 				Bundle bundle = new Bundle();
-				bundle.putString("ret", info.getToJsonResult());
+				bundle.putString("ret", ok ? info.getToJsonResult() : "");
 				if (!ok) {
 					bundle.putString("exception", "请求超时");
 				}
 				msg.setData(bundle);
+				handler.removeMessages(999, info);
 				handler.sendMessage(msg);
 			}
 		}).start();
