@@ -170,18 +170,12 @@ static int64_t now_ms(void)
 /* FLV codec ids, as FFRecorder names them, to FFmpeg's. */
 static enum AVCodecID audio_codec(int flv_id)
 {
-    switch (flv_id) {
-    case 0x5: return AV_CODEC_ID_NELLYMOSER;
-    case 0xA: return AV_CODEC_ID_AAC;
-    case 0xB: return AV_CODEC_ID_SPEEX;
-    case 0x2: return AV_CODEC_ID_MP3;
-    default: return AV_CODEC_ID_NONE;
-    }
+    return flv_id == 0x5 ? AV_CODEC_ID_NELLYMOSER : AV_CODEC_ID_NONE;
 }
 
 static enum AVCodecID video_codec(int flv_id)
 {
-    return flv_id == 0x2 ? AV_CODEC_ID_FLV1 : flv_id == 0x7 ? AV_CODEC_ID_H264 : AV_CODEC_ID_NONE;
+    return flv_id == 0x2 ? AV_CODEC_ID_FLV1 : AV_CODEC_ID_NONE;
 }
 
 /* Encodes one frame (NULL flushes) and writes every packet it gives; caller holds the lock. */

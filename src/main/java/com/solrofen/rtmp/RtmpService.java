@@ -285,7 +285,6 @@ public class RtmpService {
 
 	/** The state of one incoming chunk stream. */
 	private static class InChunk {
-		long timestamp;
 		int length;
 		int type;
 		byte[] payload;
@@ -316,9 +315,8 @@ public class RtmpService {
 					chunk.type = header[6] & 0xFF;
 				}
 				if (time == 0xFFFFFF) {
-					time = in.readInt() & 0xFFFFFFFFL;
+					in.readInt();
 				}
-				chunk.timestamp = fmt == 0 ? time : chunk.timestamp + time;
 			}
 			if (chunk.payload == null || chunk.read == chunk.payload.length) {
 				chunk.payload = new byte[chunk.length];
@@ -335,7 +333,7 @@ public class RtmpService {
 
 	/** AMF0, the encoding of RTMP command messages. */
 	static class Amf0 {
-		static void write(ByteArrayOutputStream buf, Object value) {
+		static void write(ByteArrayOutputStream buf, Object value) throws IOException {
 			if (value == null) {
 				buf.write(5);
 			} else if (value instanceof Double) {
@@ -344,9 +342,6 @@ public class RtmpService {
 				for (int i = 7; i >= 0; i--) {
 					buf.write((int) (bits >> (8 * i)));
 				}
-			} else if (value instanceof Boolean) {
-				buf.write(1);
-				buf.write((Boolean) value ? 1 : 0);
 			} else if (value instanceof String) {
 				buf.write(2);
 				writeKey(buf, (String) value);
@@ -361,8 +356,8 @@ public class RtmpService {
 			}
 		}
 
-		private static void writeKey(ByteArrayOutputStream buf, String key) {
-			byte[] bytes = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		private static void writeKey(ByteArrayOutputStream buf, String key) throws IOException {
+			byte[] bytes = key.getBytes("UTF-8");
 			buf.write(bytes.length >> 8);
 			buf.write(bytes.length);
 			buf.write(bytes, 0, bytes.length);
@@ -395,7 +390,7 @@ public class RtmpService {
 				Map<String, Object> object = new HashMap<String, Object>();
 				while (true) {
 					String key = readKey(data, pos);
-					if (key.isEmpty() && data[pos[0]] == 9) {
+					if (key.length() == 0 && data[pos[0]] == 9) {
 						pos[0]++;
 						return object;
 					}
@@ -409,9 +404,9 @@ public class RtmpService {
 			}
 		}
 
-		private static String readKey(byte[] data, int[] pos) {
+		private static String readKey(byte[] data, int[] pos) throws IOException {
 			int length = (int) readInt(data, pos[0], 2);
-			String key = new String(data, pos[0] + 2, length, java.nio.charset.StandardCharsets.UTF_8);
+			String key = new String(data, pos[0] + 2, length, "UTF-8");
 			pos[0] += 2 + length;
 			return key;
 		}
