@@ -51,6 +51,7 @@ import com.solrofen.plbv5.utility.V5Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -904,11 +905,12 @@ public class ComposedStyleActivity extends BaseActivity implements
 						do {
 							int sqlPicUrls = mCursor.getColumnIndex("picUrl");
 							ssqlPicUrl = mCursor.getString(sqlPicUrls);
+							final String picUrl = ssqlPicUrl;
 							mCursor.close();
 							new Thread(new Runnable() {
 								public void run() {
 									final Bitmap bitmap = Net
-											.getHeadBitmapFromUrl(ssqlPicUrl);
+											.getHeadBitmapFromUrl(picUrl);
 									saveBitmap(picId, bitmap);
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
@@ -954,12 +956,13 @@ public class ComposedStyleActivity extends BaseActivity implements
 						do {
 							int sqlPicUrls = mCursor.getColumnIndex("picUrl");
 							ssqlPicUrl = mCursor.getString(sqlPicUrls);
+							final String picUrl = ssqlPicUrl;
 							// 如果本地是空则去网络取，直接将网络取回的图片保存到本地
 							mCursor.close();
 							new Thread(new Runnable() {
 								public void run() {
 									final Bitmap bitmap = Net
-											.getHeadBitmapFromUrl(ssqlPicUrl);
+											.getHeadBitmapFromUrl(picUrl);
 									saveBitmap(picId, bitmap);
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
@@ -1073,6 +1076,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 								* ((long) stat.getBlockSize()) / 1024 / 1024 < 15) {
 							// 清理外存缓存
 							clearExtenalBitmap();
+							stat.restat(sdPath);
 							V5Log.i("MemoryTest", "Free SD card memory");
 						}
 						if (stat.getAvailableBlocks()
@@ -1113,6 +1117,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 								* ((long) stat.getBlockSize()) / 1024 / 1024 < 15) {
 							// 清理外存缓存
 							clearExtenalBitmap();
+							stat.restat(Environment.getDataDirectory().getPath());
 							V5Log.i("MemoryTest", "Free Flash card memory");
 						}
 
@@ -1133,6 +1138,13 @@ public class ComposedStyleActivity extends BaseActivity implements
 		}
 		if (img != null && !img.isRecycled() && fOut != null) {
 			img.compress(Bitmap.CompressFormat.PNG, 100, fOut);// 压缩
+		}
+		if (fOut != null) {
+			try {
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -1198,7 +1210,8 @@ public class ComposedStyleActivity extends BaseActivity implements
 	protected void clearExtenalBitmapAnyway() {
 		if (android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
-			new AlertDialog.Builder(this)
+			// saveBitmap runs on worker threads, so the dialog is shown on the UI thread
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("请释放您部分SD卡内存")
 					.setMessage(
 							"V5监测到您的SD卡可用空间已不足15MB，为了获得更好的用户体验请您清除部分不必要的文件。")
@@ -1221,7 +1234,12 @@ public class ComposedStyleActivity extends BaseActivity implements
 										int whichButton) {
 									return;
 								}
-							}).show();
+							});
+			runOnUiThread(new Runnable() {
+				public void run() {
+					builder.show();
+				}
+			});
 
 			String sdPath = android.os.Environment
 					.getExternalStorageDirectory().toString();
@@ -1241,7 +1259,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			new AlertDialog.Builder(this)
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("请释放您部分手机Flash内存")
 					.setMessage(
 							"V5监测到您的手机Flash闪存可用空间已不足15MB，为了获得更好的用户体验请您清除部分不必要的文件，或者插入一张SD卡。")
@@ -1264,7 +1282,12 @@ public class ComposedStyleActivity extends BaseActivity implements
 										int whichButton) {
 									return;
 								}
-							}).show();
+							});
+			runOnUiThread(new Runnable() {
+				public void run() {
+					builder.show();
+				}
+			});
 
 			String RomPath = "/data/data/com.solrofen.mobile/files";
 			File v5 = new File(RomPath);// 缓存目录

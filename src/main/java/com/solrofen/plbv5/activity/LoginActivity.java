@@ -46,7 +46,6 @@ public class LoginActivity extends BaseActivity
           {
             ContentValues cValue = new ContentValues();
             cValue.put("account_name", LoginActivity.this.mLoginInfo.mUserName);
-            cValue.put("password", LoginActivity.this.mLoginInfo.mPassword);
             Uri insert_uri = Uri.withAppendedPath(ConstString.ACCOUNT_LOOKUP, "account");
             LoginActivity.this.getContentResolver().insert(insert_uri, cValue);
             Intent myIntent = new Intent();

@@ -262,10 +262,17 @@ public class PlayerActivity extends Activity {
 
 		// set the popup window disappear automatically
 		if (popupWindow.isShowing()) {
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
-					popupWindow.dismiss();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							popupWindow.dismiss();
+						}
+					});
 				}
 			}, 5000);
 		}

@@ -165,7 +165,7 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 		   headiconname = (String) (datetime + "camera.jpg");
 		   // keep only the path of the current capture
 		   path.setLength(0);
-		   path.append("/sdcard/"+headiconname); 
+		   path.append(Environment.getExternalStorageDirectory() + "/" + headiconname);
 		   File out = new File(Environment.getExternalStorageDirectory(), headiconname);
 	       Log.v("debug", "headicon path is " + headiconname);
 		   Log.i("debug", "path00 "+path);

@@ -53,16 +53,15 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 			int height = b.getHeight();
 			// shrink to at most 480 wide, then at most 840 high
 			if (width > 480) {
-				// A 960x2400 image becomes 480x1200 and then 336x840, while an image no wider than
-				// 480 keeps its size however tall it is.
+				// A 960x2400 image becomes 480x1200 and then 336x840, and a 400x1680 one 200x840.
 				float sacleWidth = width / 480f;
 				width = 480;
 				height = (int) (height / sacleWidth);
-				if (height > 840) {
-					float sacleHeight = height / 840f;
-					height = 840;
-					width = (int) (width / sacleHeight);
-				}
+			}
+			if (height > 840) {
+				float sacleHeight = height / 840f;
+				height = 840;
+				width = (int) (width / sacleHeight);
 			}
 			mUserPicBacground.setWidth(width);
 			mUserPicBacground.setHeight(height);
@@ -76,6 +75,7 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 			FileOutputStream outStream = openFileOutput("headicon.jpg", MODE_PRIVATE);
 
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
+			outStream.close();
 
 			scaledHeadIcon = getFilesDir() + "/headicon.jpg";
 
@@ -100,11 +100,11 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The resource name and file path are both the path received in the
-						// intent.
+						// The resource name is the path received in the intent; the file sent is
+						// the scaled copy.
 						mUploadVideoInfo.mResName = mHeadIconName;
 						mUploadVideoInfo.mPlace = "1";
-						mUploadVideoInfo.mFilePath = mHeadIconName;
+						mUploadVideoInfo.mFilePath = scaledHeadIcon;
 						mUploadVideoInfo.postStream();
 
 						Message msg = mHandler.obtainMessage();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.solrofen.plbv5.utility.Util;
 import com.solrofen.plbv5.utility.V5Log;
 
 import java.io.BufferedInputStream;
@@ -27,10 +28,7 @@ public class LoginInfo implements Info{
 
 	@Override
 	public String toJson() {
-		String urlParam = "http://www.media-share.example:8080/api/login?name=";
-	    urlParam = urlParam + mUserName;
-	    urlParam = urlParam + "&password=";
-	    urlParam = urlParam + mPassword; 
+		String urlParam = "http://www.media-share.example:8080/api/login";
 		return urlParam;
 	}
 	
@@ -86,12 +84,12 @@ public class LoginInfo implements Info{
 
 	@Override
 	public String getMethod() {
-		return "GET";
+		return "POST";
 	}
 
 	@Override
 	public String getParams() {
-		return null;
+		return "name=" + Util.urlEncode(mUserName, "utf-8") + "&password=" + Util.urlEncode(mPassword, "utf-8");
 	}
 
 }

@@ -13,6 +13,7 @@ public class SnsInfo implements Info{
 
 	//回复返回消息	
 	private String mResult = "0";
+	public String mResponseMessage;
 
 	public String mIsSnsToSina = "false";
 	public String mIsSnsToQQ = "true";
@@ -37,7 +38,8 @@ public class SnsInfo implements Info{
 	public void fromJson(JSONObject json) {
 		try {
 			V5Log.i("Json", "ret========>" + json.getString("ret"));
-			mResult = "0";
+			mResult = json.getString("ret");
+			mResponseMessage = json.optString("msg", null);
 		} catch (JSONException e) {
 			Log.e("debug", "ApplyFriendInfo fromJson error " + e.getMessage());
 		}

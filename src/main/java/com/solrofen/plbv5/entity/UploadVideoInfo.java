@@ -91,7 +91,12 @@ public class UploadVideoInfo implements Info{
         catch(Exception e)
         {   
         	Log.e("debug", "Exception is " + e.getMessage());
+        	mResult = "Error";
         } 
+        finally
+        {
+        	httpclient.getConnectionManager().shutdown();
+        }
        
 	}
 

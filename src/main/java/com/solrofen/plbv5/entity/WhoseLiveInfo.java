@@ -237,7 +237,7 @@ public class WhoseLiveInfo implements Info {
 				mEnjorStatus = "";
 				mFavoriteStatus = "";
 
-				address = jsonObj.getString("place");
+				address = jsonObj.optString("place");
 
 				if (!jsonObj.isNull("place")
 						&& !jsonObj.getString("place").equals("")) {
@@ -502,7 +502,7 @@ public class WhoseLiveInfo implements Info {
 				mEnjorStatus = jsonObj.getString("userLove");
 				mFavoriteStatus = jsonObj.getString("userFav");
 
-				address = jsonObj.getString("place");
+				address = jsonObj.optString("place");
 				
 				if (!jsonObj.isNull("place")
 						&& !jsonObj.getString("place").equals("")) {

@@ -65,10 +65,10 @@ public class BrowseTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
-	static String createLive(String title) {
+	static String createLive(String title, String place) {
 		CreateVideoInfo live = new CreateVideoInfo();
 		live.mResName = title;
-		live.mPlace = "北京";
+		live.mPlace = place;
 		Json json = new Json();
 		json.sendJson(live);
 		json.receiveJsonString(live);
@@ -98,7 +98,7 @@ public class BrowseTest {
 	@Test
 	public void whoIsLiveListsRefreshesAndLoadsTheNextPage() {
 		for (int i = 0; i <= 20; i++) { // enough for two full pages after the refresh
-			createLive(prefix + i);
+			createLive(prefix + i, "北京");
 		}
 		WhosePlayActivity activity = Robolectric.setupActivity(WhosePlayActivity.class);
 		ListView list = listed(activity, R.id.video_llist);
@@ -109,10 +109,12 @@ public class BrowseTest {
 		assertEquals("北京", text(first, R.id.location));
 		assertTrue(text(first, R.id.post_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
-		createLive(prefix + "new");
+		createLive(prefix + "new", ""); // listed without a place
 		activity.findViewById(R.id.fresh).performClick();
 		Wait.until("the refresh", () -> "有1条视频更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(prefix + "new", text(row(list, 0), R.id.video_title));
+		assertEquals("无地理位置信息", text(row(list, 0), R.id.location));
+		assertEquals(prefix + 20, text(row(list, 1), R.id.video_title));
 
 		activity.onScroll(list, 0, 11, 11); // the list scrolled to its footer
 		Wait.until("the next page", () -> list.getAdapter().getCount() > 10 + 1);
@@ -122,7 +124,7 @@ public class BrowseTest {
 
 	@Test
 	public void playNeedsFlashThenOpensThePlayerWithItsPopup() {
-		String uuid = createLive(prefix + "play");
+		String uuid = createLive(prefix + "play", "北京");
 		WhosePlayActivity activity = Robolectric.setupActivity(WhosePlayActivity.class);
 		ListView list = listed(activity, R.id.video_llist);
 		row(list, 0).findViewById(R.id.play_btn).performClick();

@@ -28,7 +28,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void goodAccountOpensTheTabsAndIsPrefilledNextTime() {
+	public void goodAccountOpensTheTabsAndOnlyItsNameIsPrefilledNextTime() {
 		LoginActivity activity = logIn("demo", "123456");
 		Wait.until("the tabs", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainTabActivity.class.getName(),
@@ -36,12 +36,12 @@ public class LoginActivityTest {
 
 		LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals("demo", ((EditText) next.findViewById(R.id.account_et)).getText().toString());
-		assertEquals("123456", ((EditText) next.findViewById(R.id.password_et)).getText().toString());
+		assertEquals("", ((EditText) next.findViewById(R.id.password_et)).getText().toString()); // the password is not kept
 	}
 
 	@Test
 	public void wrongPasswordShowsTheServersMessage() {
-		LoginActivity activity = logIn("demo", "wrong");
+		LoginActivity activity = logIn("demo", "123456&wrong"); // an & stays part of the password
 		Wait.until("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
