@@ -20,6 +20,7 @@ public class HDWAudioRecorder
 	private static int AUDIO_FRAME_BUFFER_SIZE = 512;
 	private volatile boolean isRecording = false;
 	private long mEncoder = 0;
+	private RecordThread thread;
 	
 	public HDWAudioRecorder(DataOutput op)
 	{
@@ -33,7 +34,7 @@ public class HDWAudioRecorder
 	public void start()
 	{
 		isRecording = true;
-		RecordThread thread = new RecordThread();
+		thread = new RecordThread();
 		thread.start();
 		
 	}
@@ -44,7 +45,19 @@ public class HDWAudioRecorder
     	// releases its AudioRecord.
     	isRecording = false;     
     	if(isStop)
+    	{
+    		// The encoder is released only after the record thread has left its loop, since it
+    		// may be inside an encode call.
+    		if(thread != null)
+    		{
+    			try {
+    				thread.join();
+    			} catch (InterruptedException e) {
+    				e.printStackTrace();
+    			}
+    		}
     		ReleaseAudioEncoder(mEncoder);
+    	}
 	}
 	
 	private class RecordThread extends Thread
@@ -72,6 +85,9 @@ public class HDWAudioRecorder
         	int encodedDataSize = 0;    	
             while (isRecording) {
                 int readSize = recordInstance.read(rawData, offset, AUDIO_FRAME_BUFFER_SIZE);
+                if (readSize < 0) {
+                    break;
+                }
                 if (readSize <= 0) {
                     continue;
                 }

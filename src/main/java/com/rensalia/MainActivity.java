@@ -219,6 +219,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onDestroy() {
 		V5Log.i("Activity_Lifes", "====>MainActivity_onDestroy");
+		// the back key and the back button unbind before they finish
+		if(!isKeyBackPressed)
+			unbindService(connection);
 		super.onDestroy();
 		V5Log.i(TAG, "onDestroy");
 		
@@ -790,9 +793,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		else
 		{	
 			mTextAudientNum.setText("0"+"人在看");
-			// Clearing the flag makes the next showComment reply end the polling chain. Setting
+			// Clearing the flag and ending the poll in flight end the polling chain. Setting
 			// mIsRunning false makes updateTask's next tick reset the clock and stop.
 			getCommentThreadRunFlag = false;
+			if(conn != null)
+				conn.disconnect();
 			commentList.clear();
 			myArrayAdapter.notifyDataSetChanged(); // 刷新评论列表
 			
@@ -840,9 +845,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			
 			V5Log.i(TAG, msg.what+"");
 			
-			// Messages carry no kind of their own. The branch is chosen from the shared action
-			// field as it stands when the message is handled, so every sender sets action just
-			// before sending what == 1. Any other what is treated as a request timeout.
+			// The worker threads send their kind as msg.obj, and a reply from Json its request,
+			// so a later change of the shared action field cannot misroute a message. Any other
+			// what is treated as a request timeout.
+			String action = msg.obj instanceof String ? (String) msg.obj
+					: msg.obj == mCreateVideoInfo ? "startLiving"
+					: msg.obj == mInsertVideoInfo ? "CreateVideoInfo"
+					: msg.obj == mSubmitCommentInfo ? "liveIssue" : MainActivity.this.action;
 			switch(msg.what) {
 				case 1:
 					nHandler.removeMessages(999);
@@ -935,8 +944,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					}
 					else if(action.equals("showAudientNum"))
 					{
-						mTextAudientNum.setText(mDetailedResMsgInfo.getAudientNum()+"人在看");	
-						new GetMsgThread().start();
+						if (getCommentThreadRunFlag) {
+							mTextAudientNum.setText(mDetailedResMsgInfo.getAudientNum()+"人在看");	
+							new GetMsgThread().start();
+						}
 					}
 					else if(action.equals("stopIntercom"))
 					{
@@ -962,15 +973,18 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			// a SINA_WEIBO entry to decide the share path. A ret of "0" means the share succeeded.
 			// Otherwise only a timeout exception is reported.
 			Bundle b = msg.getData();
+			// the reply's own request tells the share from the binds, whatever action says by now
+			String action = msg.obj == mSnsInfo ? "CreateVideoInfo"
+					: msg.obj instanceof GetSnsBindsInfo ? "getBindInfo" : MainActivity.this.action;
 			V5Log.i(TAG, "ret mnHandler====>"+b.getString("ret"));
 			if(b.getString("ret")!=null&&b.getString("ret").equals("1"))
 			{			
 				if (action.equals("CreateVideoInfo")) {
 					V5Log.i(TAG, "here1:");
-					if (mInsertVideoInfo.mResponseMessage == null) {
+					if (mSnsInfo.mResponseMessage == null) {
 						V5Log.i(TAG, "mResponseMessage is null");
 					}
-					Toast.makeText(getApplicationContext(),mInsertVideoInfo.mResponseMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(),mSnsInfo.mResponseMessage, Toast.LENGTH_SHORT).show();
 				}
 				else{
 					V5Log.i(TAG, "here2:");
@@ -1089,6 +1103,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			V5Log.i(TAG, "onServiceConnected");
 			serviceBinder = ((CameraService.MyBinder) service).getService();
+			// a surface that came before the service gets its preview now
+			if(mSurfaceHolder.getSurface() != null && mSurfaceHolder.getSurface().isValid())
+				surfaceChanged(mSurfaceHolder, 0, 0, 0);
 	
 		}
 
@@ -1315,12 +1332,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			case R.id.videoQuality_btn:
 				
 				if(liveStatus==true)// 直播中不能切换视频质量
+				{
 					setQuality_btn.setClickable(false);
+					break;
+				}
 				else
 					setQuality_btn.setClickable(true);
 				
-				// High quality is 352x288 and low is 176x144. The choice is saved and applied to
-				// the recorder and camera at once.
+				// High quality is 352x288 and low is 176x144. Outside a live the choice is saved
+				// and applied to the recorder and camera at once.
 				if (isChecked) {
 					V5Log.i(TAG, "IsVideoHighQuality = " + isChecked);
 					videoWidth = 352;
@@ -1349,6 +1369,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				
 				// 与服务器交互
 				submitLocationStatusToServer();
+				break;
+			case R.id.saveToServer_btn:
+				isSavetoServer = isChecked;
+				mySharedPreference.setKeyandValue("IsSavetoServer", (isChecked == true)?"true":"false");
 				break;
 			case R.id.autoShowMsg_btn:
 				isAutoShowMsg = isChecked;
@@ -1398,6 +1422,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	{
 		V5Log.i(TAG, "isVideoHighQuality = "+isVideoHighQuality);
 		
+		setQuality_btn.setClickable(!liveStatus);
 		if(isVideoHighQuality==false)		
 			setQuality_btn.setChecked(false);
 		else
@@ -1498,6 +1523,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	 */
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		if (serviceBinder == null) // onServiceConnected starts the preview
+			return;
 
 	    try {
 	    	serviceBinder.mCamera.setPreviewDisplay(holder); 
@@ -1688,6 +1715,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (serviceBinder == null) // onServiceConnected sets the display
+			return;
 	    try {
 	    	V5Log.i("camera", (serviceBinder.mCamera==null)+"");
 	    	serviceBinder.mCamera.setPreviewDisplay(holder);
@@ -1722,7 +1751,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				Message msg = new Message();
 				msg.setData(bundle);
 				msg.what = 1;
-				action = "showDefaultMesg";
+				msg.obj = action = "showDefaultMesg";
 				nHandler.sendMessage(msg);
 				
 				if(MainActivity.videoTitle == null || MainActivity.videoTitle.equals(""))
@@ -1749,7 +1778,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			Message msg = new Message();
 			msg.setData(bundle);
 			msg.what = 1;
-			action = "showDefaultMesgTwo";
+			msg.obj = action = "showDefaultMesgTwo";
 			nHandler.sendMessage(msg);
 		}
 	}
@@ -1785,7 +1814,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					Message msg = new Message();
 					msg.setData(bundle);
 					msg.what = 1;
-					action = "closeMsgPopupwindow";
+					msg.obj = action = "closeMsgPopupwindow";
 					nHandler.sendMessage(msg);
 				}
 			}
@@ -1867,15 +1896,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	 * Each GetMsgThread does one blocking fetch and then keeps the polling chain alive. It starts
 	 * the next poll itself for types "2", "3" and anything else, including the error type "4",
 	 * which retries at once. For "0" and "1" it hands off to nHandler, which starts the next poll.
-	 * The chain ends when the activity is finishing, or when auto-show is off and the message
-	 * button is not toggled on.
+	 * The chain ends when the activity is finishing, when streaming has stopped, or when auto-show
+	 * is off and the message button is not toggled on.
 	 */
 	class GetMsgThread extends Thread
 	{
 		@Override
 		public void run(){
 
-				if (isFinishing() == false) 
+				if (isFinishing() == false && getCommentThreadRunFlag) 
 				{
 					V5Log.i(TAG1, "getcomm thread isMsgBtnClicked:"+isMsgBtnClicked);
 					if(isAutoShowMsg||isMsgBtnClicked)
@@ -1888,12 +1917,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						if("0".equals(mDetailedResMsgInfo.getDataType()))
 						{
 							action = "showAudientNum";
-							nHandler.sendEmptyMessage(1);
+							nHandler.obtainMessage(1, "showAudientNum").sendToTarget();
 						}
 						else if ("1".equals(mDetailedResMsgInfo.getDataType())) 
 						{
 							action = "showComment";
-							nHandler.sendEmptyMessage(1);
+							nHandler.obtainMessage(1, "showComment").sendToTarget();
 						}
 						else if("2".equals(mDetailedResMsgInfo.getDataType()))
 						{		
@@ -1908,7 +1937,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 							intercomBtnAnimationThreadFlag = false;
 							clickPlay();
 							action = "stopIntercom";
-							nHandler.sendEmptyMessage(1);
+							nHandler.obtainMessage(1, "stopIntercom").sendToTarget();
 							new GetMsgThread().start();
 						}
 						else 
@@ -2295,6 +2324,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				// The toggle also gates polling: GetMsgThread fetches only when auto-show is on or
 				// this flag is set.
 				isMsgBtnClicked = !isMsgBtnClicked;
+				// with auto-show off no poll runs, so turning the button on starts one
+				if(isMsgBtnClicked && !isAutoShowMsg && mIsRunning)
+					new GetMsgThread().start();
 				
 				V5Log.i(TAG, "isMsgBtnClicked:"+isMsgBtnClicked);
 				if(msgPopupWindow == null || msgPopupWindow.isShowing() == false)
@@ -2342,7 +2374,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					Message msg = new Message();
 					msg.setData(bundle);
 					msg.what = 1;
-					action = "intercomBtnAnimation";
+					msg.obj = action = "intercomBtnAnimation";
 					nHandler.sendMessage(msg);
 				}
 			}

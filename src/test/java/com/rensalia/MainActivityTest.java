@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.ToggleButton;
@@ -241,6 +242,27 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.setting).performClick();
 		assertFalse(((ToggleButton) activity.findViewById(R.id.autoShowMsg_btn)).isChecked());
+		activity.findViewById(R.id.left_arrow).performClick();
+
+		goLive(); // no quality switch while live
+		activity.findViewById(R.id.setting).performClick();
+		assertFalse(activity.findViewById(R.id.videoQuality_btn).isClickable());
+		activity.findViewById(R.id.videoQuality_btn).performClick();
+		assertEquals("false", settings.getValueByKey("IsVideoHighQuality"));
+		assertEquals(176, service.mCamera.getParameters().getPreviewSize().width);
+		activity.findViewById(R.id.left_arrow).performClick();
+	}
+
+	@Test
+	public void aSurfaceThatComesBeforeTheServiceWaitsForIt() {
+		ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
+		SurfaceHolder holder = early.get().mSurfaceView.getHolder();
+		early.get().surfaceCreated(holder);
+		early.get().surfaceChanged(holder, 0, 352, 288);
+		shadowOf(Looper.getMainLooper()).idle(); // the service connects
+		assertTrue(ReflectionHelpers.getField(early.get(), "serviceBinder") == service);
+		early.get().isKeyBackPressed = true;
+		early.get().finish();
 	}
 
 	@Test
@@ -315,10 +337,10 @@ public class MainActivityTest {
 
 		goLive();
 		String id = PersonalInfo.mResId;
+		asViewer("/res/viewRes.do?id=" + id, null);
+		Thread.sleep(2500); // the viewer count and the watch-link hint wait in the queue together
 		Wait.until("the watch-link hint", () -> commentShown("http://media.example:8080/console/res/live?id=" + id + "，"));
 		Wait.until("the title hint", () -> commentShown("马上输入一条标题吧"));
-
-		asViewer("/res/viewRes.do?id=" + id, null);
 		Wait.until("one viewer", () -> text(R.id.capture_viewnum).equals("1人在看"));
 		asViewer("/api/cmt", "resourceId=" + id + "&body=" + URLEncoder.encode("你好主播", "UTF-8"));
 		Wait.until("the viewer's comment", () -> activity.commentList.contains("viewer: 你好主播"));
@@ -332,6 +354,10 @@ public class MainActivityTest {
 		Wait.until("the own comment, back from the server", () -> activity.commentList.contains("demo: 谢谢"));
 
 		activity.findViewById(R.id.capture_live).performClick();
+		asViewer("/res/viewRes.do?id=" + id, null); // the stopped live polls no more
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0人在看", text(R.id.capture_viewnum));
 		goLive();
 		String next = PersonalInfo.mResId;
 		assertFalse(id.equals(next));
@@ -340,6 +366,17 @@ public class MainActivityTest {
 		Wait.until("the second live's two viewers", () -> text(R.id.capture_viewnum).equals("2人在看"));
 		asViewer("/api/cmt", "resourceId=" + next + "&body=" + URLEncoder.encode("第二场", "UTF-8"));
 		Wait.until("the second live's comment", () -> activity.commentList.contains("viewer: 第二场"));
+	}
+
+	@Test
+	public void withAutoShowOffTheMessageButtonFetchesTheComments() throws Exception {
+		activity.findViewById(R.id.setting).performClick();
+		activity.findViewById(R.id.autoShowMsg_btn).performClick();
+		activity.findViewById(R.id.left_arrow).performClick();
+		goLive();
+		activity.findViewById(R.id.message).performClick();
+		asViewer("/api/cmt", "resourceId=" + PersonalInfo.mResId + "&body=" + URLEncoder.encode("看到了", "UTF-8"));
+		Wait.until("the viewer's comment", () -> activity.commentList.contains("viewer: 看到了"));
 	}
 
 	@Test

@@ -67,9 +67,9 @@ public class Json {
 	}
 
 	/**
-	 * Sends info off the main thread. The handler gets the what-1 reply, whose data holds "ret" and,
-	 * when the request failed, an empty "ret" and "exception"; a what-999 timeout comes after a
-	 * minute only when no reply has come by then.
+	 * Sends info off the main thread. The handler gets the what-1 reply, with info as its obj and
+	 * data holding "ret" and, when the request failed, an empty "ret" and "exception"; a what-999
+	 * timeout comes after a minute only when no reply has come by then.
 	 */
 	public void doAction(final Info info, final Handler handler) {
 		handler.sendMessageDelayed(handler.obtainMessage(999, info), TIMEOUT);
@@ -77,7 +77,7 @@ public class Json {
 			public void run() {
 				sendJson(info);
 				boolean ok = receiveJsonString(info);
-				Message msg = handler.obtainMessage(1);
+				Message msg = handler.obtainMessage(1, info);
 				Bundle bundle = new Bundle();
 				bundle.putString("ret", ok ? info.getToJsonResult() : "");
 				if (!ok) {

@@ -17,6 +17,7 @@ public class FFPlayer {
 	private FFPlayerListener ffPlayerListener;
 
 	private AudioTrack trackplayer;
+	private Thread readThread;
 
 	public static final int ERR_NO_ERR = 0;
 	public static final int ERR_FILE_NOT_FOUND = -2;
@@ -37,6 +38,14 @@ public class FFPlayer {
 			Log.w(TAG, "is playing");
 			return false;
 		}
+		// A stopped playback's read thread finishes its cleanup before anything is replaced.
+		if (readThread != null) {
+			try {
+				readThread.join();
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
 		// A handle left from an earlier run is freed before a new one is prepared.
 		if (ffPlayer > 0) {
 			ffPlayerFree(ffPlayer);
@@ -51,8 +60,8 @@ public class FFPlayer {
 		isPlaying = true;
 		playAudioPrepare();
 		playAudioStart();
-		Thread t = new Thread(new ReadAVPacket());
-		t.start();
+		readThread = new Thread(new ReadAVPacket());
+		readThread.start();
 		return true;
 	}
 
@@ -72,6 +81,7 @@ public class FFPlayer {
 		playAudioStop();
 		if (ffPlayer > 0) {
 			ffPlayerFree(ffPlayer);
+			ffPlayer = 0;
 		}
 		isPlaying = false;
 		if (ffPlayerListener != null) {

@@ -117,6 +117,9 @@ public class FFRecorder implements Camera.PreviewCallback, SurfaceHolder.Callbac
 
 				int readSize = recordInstance.read(rawData, 0,
 						AUDIO_FRAME_BUFFER_SIZE);
+				if (readSize < 0) {
+					break;
+				}
 				if (readSize <= 0) {
 					continue;
 				}
@@ -131,9 +134,10 @@ public class FFRecorder implements Camera.PreviewCallback, SurfaceHolder.Callbac
 	public synchronized boolean stopRecord() {
 
 		Log.i(TAG, "stop record");
+		// A surface destroyed while recording has taken the camera, but the audio thread and the
+		// encoder still have to be stopped.
 		if (mCamera == null) {
 			Log.e(TAG, "mCamera is null");
-			return false;
 		}
 		if (!isRecording) {
 			Log.w(TAG, "is not recording");
@@ -141,7 +145,9 @@ public class FFRecorder implements Camera.PreviewCallback, SurfaceHolder.Callbac
 		}
 		// Frames and audio are stopped first. The one-second sleep gives the audio thread time to
 		// leave its loop before the encoder it uses is freed.
-		mCamera.setPreviewCallback(null);
+		if (mCamera != null) {
+			mCamera.setPreviewCallback(null);
+		}
 		isRecording = false;
 		try {
 			Thread.sleep(1000);

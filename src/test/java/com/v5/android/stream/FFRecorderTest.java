@@ -52,6 +52,15 @@ public class FFRecorderTest {
 		assertEquals(0, probe.waitFor());
 		assertTrue(streams, streams.contains("flv1,15"));
 		assertTrue(streams, streams.matches("(?s).*nellymoser,[1-9][0-9]+.*"));
+
+		MainActivityTest.toneFromMicrophone(); // the surface goes while recording: the stop still ends it
+		recorder.surfaceCreated(holder);
+		recorder.surfaceChanged(holder, 0, 176, 144);
+		assertTrue(recorder.startRecord(out.getPath()));
+		recorder.surfaceDestroyed(holder);
+		assertTrue(recorder.stopRecord());
+		assertFalse(recorder.isRecording());
+		ShadowAudioRecord.clearSource();
 		out.delete();
 	}
 }
