@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		mBtnSetting.setOnClickListener(new ClickEvents());
 		mBtnAudio.setOnClickListener(new ClickEvents());
 		
-		if(SKIN_STYLE == 1)
+		if(SKIN_STYLE == SKIN_BLUE)
 			mBtnSetting.setBackgroundResource(R.drawable.setting_blue_selector);
 		else
 			mBtnSetting.setBackgroundResource(R.drawable.setting_ye_selector);
@@ -608,7 +609,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         		
         		if(statusLed==true)
         		{
-        			if(SKIN_STYLE == 1)
+        			if(SKIN_STYLE == SKIN_BLUE)
         				mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
         			else
         				mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -683,7 +684,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				V5Log.i(TAG, "titleFinishBtn==null:"+(titleFinishBtn==null));
 				titleFinishBtn.setOnClickListener(new ClickEvents());
 				
-				if(SKIN_STYLE == 1){
+				if(SKIN_STYLE == SKIN_BLUE){
 					mBtnTitle.setBackgroundResource(R.drawable.title_blue);
 					titleFinishBtn.setBackgroundResource(R.drawable.finish_blue);
 				}else{
@@ -705,7 +706,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				V5Log.i(TAG, "msgSendBtn==null:"+(msgSendBtn==null));
 				msgSendBtn.setOnClickListener(new ClickEvents());
 				
-				if(SKIN_STYLE == 1){
+				if(SKIN_STYLE == SKIN_BLUE){
 					mBtnMsg.setBackgroundResource(R.drawable.msg_click_blue);
 					msgSendBtn.setBackgroundResource(R.drawable.send_blue_selector);
 				}else{
@@ -721,7 +722,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				sinaBtn.setOnClickListener(new ClickEvents());
 				smsBtn.setOnClickListener(new ClickEvents());
 				
-				if(SKIN_STYLE == 1){		
+				if(SKIN_STYLE == SKIN_BLUE){		
 					smsBtn.setBackgroundResource(R.drawable.sms_blue_selector);
 					sinaBtn.setBackgroundResource(R.drawable.sina_blue_selector);
 					mBtnShare.setBackgroundResource(R.drawable.share_click_blue);
@@ -760,7 +761,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			
 			// A background, even a transparent one, is what lets a PopupWindow be dismissed by
 			// touches outside it.
-			ColorDrawable dw = new ColorDrawable(0x00000000);
+			ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 			popupWindow.setBackgroundDrawable(dw);
 				
 			popupWindow.showAtLocation(parent, gravity, x, y);
@@ -952,7 +953,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					else if(action.equals("stopIntercom"))
 					{
 						intercomIconIndex = -1;
-						Toast.makeText(MainActivity.this, "对方已停止双向通话", 0).show();
+						Toast.makeText(MainActivity.this, "对方已停止双向通话", Toast.LENGTH_SHORT).show();
 						mBtnIntercom.setBackgroundResource(R.drawable.intercom);
 					}
 					break;
@@ -1299,7 +1300,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				
 				if(statusLed==true)
 				{
-					if(SKIN_STYLE == 1)
+					if(SKIN_STYLE == SKIN_BLUE)
 						mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
 					else
 						mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -1396,7 +1397,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		V5Log.i(TAG, "======>setSkin:"+skin_style);
 		switch(skin_style)
 		{
-			case 1:
+			case SKIN_BLUE:
 				V5Log.i(TAG, "======>setSkin箭头:blue");				
 				left_arrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
 				setQuality_btn.setBackgroundResource(R.drawable.gaoqin_blue_selector);
@@ -1405,7 +1406,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				setAlertMsg_btn.setBackgroundResource(R.drawable.on_off_blue_selector);
 				break;
 				
-			case 2:
+			case SKIN_YELLOW:
 				V5Log.i(TAG, "======>setSkin箭头:yellow");
 				left_arrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
 				setQuality_btn.setBackgroundResource(R.drawable.gaoqin_ye_selector);
@@ -1430,7 +1431,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		
 		// The skin switch is unchecked for style 1 and checked for any other style. setSkin_btn
 		// saves "yellow" when checked and "blue" when not.
-		if(SKIN_STYLE == 1)
+		if(SKIN_STYLE == SKIN_BLUE)
 			setSkin_btn.setChecked(false);
 		else
 			setSkin_btn.setChecked(true);
@@ -1550,7 +1551,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		
 		if(!isFront)
 		{
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 			else
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -1594,7 +1595,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		
 		if(!isFront)
 		{
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 			else
 				mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -1651,7 +1652,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					Camera.getCameraInfo(camIdx, cameraInfo);
 					if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 					{
-						if(SKIN_STYLE == 1)
+						if(SKIN_STYLE == SKIN_BLUE)
 							mBtnReverse.setBackgroundResource(R.drawable.reverse_click_blue);
 						else
 							mBtnReverse.setBackgroundResource(R.drawable.reverse_click_ye);
@@ -1960,7 +1961,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setReadTimeout(60*1000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.i("Json", "GET方式请求成功");
 			} else {
 				Log.i("Json", "GET方式请求失败:"+conn.getResponseCode());
@@ -2039,11 +2040,11 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	@Override
 	public void onPlayError(int errorCode) {
 		Log.d(TAG, "play error code = " + errorCode);
-		if (errorCode == -100) {
+		if (errorCode == FFPlayer.ERR_CONNECT_FAIL) {
 			Log.d(TAG, "connect to server fail." );
-		} else if (errorCode == -2) {
+		} else if (errorCode == FFPlayer.ERR_FILE_NOT_FOUND) {
 			Log.d(TAG, "file not found." );
-		} else if (errorCode == -5) {
+		} else if (errorCode == FFPlayer.ERR_READ_DATA_ERROR) {
 			Log.d(TAG, "read data error." );
 		}
 	}
@@ -2146,7 +2147,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				}
 				else
 				{
-					Toast.makeText(MainActivity.this, "你还未拍摄任何视频。", 0).show();
+					Toast.makeText(MainActivity.this, "你还未拍摄任何视频。", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.sina_btn:
@@ -2170,7 +2171,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				}
 				else
 				{
-					Toast.makeText(MainActivity.this, "你还未拍摄任何视频。", 0).show();
+					Toast.makeText(MainActivity.this, "你还未拍摄任何视频。", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.titleinputfinish:
@@ -2247,7 +2248,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				isSettingActivity = true;
 				break;
 			case R.id.back_btn:
-				if(SKIN_STYLE == 1)
+				if(SKIN_STYLE == SKIN_BLUE)
 					mBtnBack.setBackgroundResource(R.drawable.back_blue_selector);	
 				else
 					mBtnBack.setBackgroundResource(R.drawable.back_ye_selector);
@@ -2278,7 +2279,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 					V5Log.i(TAG, "led111=========");
 					mBtnLed.setTag("led_opened");
 					statusLed=true;
-					if(SKIN_STYLE == 1)
+					if(SKIN_STYLE == SKIN_BLUE)
 						mBtnLed.setBackgroundResource(R.drawable.led_open_blue);
 					else
 						mBtnLed.setBackgroundResource(R.drawable.led_open_ye);
@@ -2395,31 +2396,31 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		switch(intercomIconIndex)
 		{
 		case 0:
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click0_blue);
 			else
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click0_ye);
 			break;
 		case 1:
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click1_blue);
 			else
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click1_ye);
 			break;
 		case 2:
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click2_blue);
 			else
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click2_ye);
 			break;
 		case 3:
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click3_blue);
 			else
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click3_ye);
 			break;
 		case 4:
-			if(SKIN_STYLE == 1)
+			if(SKIN_STYLE == SKIN_BLUE)
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click4_blue);
 			else
 			   mBtnIntercom.setBackgroundResource(R.drawable.intercom_click4_ye);

@@ -305,7 +305,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 			break;
 
 		case R.id.fresh:
-			mBtFresh.setBackgroundColor(0x00000000);
+			mBtFresh.setBackgroundColor(Color.TRANSPARENT);
 			if (isDisplayMore || isFresh) {
 				Toast.makeText(getApplicationContext(), "网络正在获取数据，请5秒后刷新",
 						Toast.LENGTH_SHORT).show();
@@ -335,7 +335,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 				}
 			}).start();
 
-			mBtFresh.setBackgroundColor(0x00000000);
+			mBtFresh.setBackgroundColor(Color.TRANSPARENT);
 			showAnimation(mBtFresh);
 			mProgressBar.setVisibility(View.VISIBLE);
 			mProgressBar.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class ComposedStyleActivity extends BaseActivity implements
 				&& lastInScreen < count) {
 			if (isFresh == false) {
 				showAnimation(mBtFresh);
-				mBtFresh.setBackgroundColor(0x00000000);
+				mBtFresh.setBackgroundColor(Color.TRANSPARENT);
 				mProgressBar.setVisibility(View.VISIBLE);
 				loadingMore = false;
 				isDisplayMore = true;

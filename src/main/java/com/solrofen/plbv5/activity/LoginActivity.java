@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -58,12 +60,12 @@ public class LoginActivity extends BaseActivity
             if (LoginActivity.this.mLoginInfo.mResponseMessage != null) {
               mess = LoginActivity.this.mLoginInfo.mResponseMessage;
             }
-            Toast.makeText(LoginActivity.this.getApplicationContext(), mess, 0).show();
+            Toast.makeText(LoginActivity.this.getApplicationContext(), mess, Toast.LENGTH_SHORT).show();
           }
           break;
         case 999:
           LoginActivity.this.dialog.dismiss();
-          Toast.makeText(LoginActivity.this.getApplicationContext(), "登陆超时，请检查网络", 0).show();
+          Toast.makeText(LoginActivity.this.getApplicationContext(), "登陆超时，请检查网络", Toast.LENGTH_SHORT).show();
         }
       }
   };
@@ -72,8 +74,8 @@ public class LoginActivity extends BaseActivity
   {
     V5Log.i("Activity_Lifes", "====>LoginActivity_onCreat");
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    getWindow().setSoftInputMode(32);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     String str = getIntent().getStringExtra("isexit");
     if ((str != null) && (str.equals("EXIT")))
     {
@@ -158,12 +160,12 @@ public class LoginActivity extends BaseActivity
   {
     switch (skin_style)
     {
-    case 1:
+    case SKIN_BLUE:
       this.account_et.setBackgroundResource(R.drawable.edit_blue_selector);
       this.password_et.setBackgroundResource(R.drawable.edit_blue_selector);
       this.login_btn.setBackgroundResource(R.drawable.login_blue_selector);
       break;
-    case 2:
+    case SKIN_YELLOW:
       this.account_et.setBackgroundResource(R.drawable.edit_ye_selector);
       this.password_et.setBackgroundResource(R.drawable.edit_ye_selector);
       this.login_btn.setBackgroundResource(R.drawable.login_yellow_selector);

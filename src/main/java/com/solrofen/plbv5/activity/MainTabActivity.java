@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 
 import com.solrofen.plbv5.R;
@@ -32,7 +33,7 @@ private Camera nCamera;
 
   protected void onCreate(Bundle savedInstanceState)
   {
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.maintab);
     this.zhibo_btn = ((ImageButton)findViewById(R.id.zhibo_btn));
@@ -71,11 +72,11 @@ private Camera nCamera;
   {
     switch (skin_style)
     {
-    case 1:
+    case SKIN_BLUE:
       this.zhibo_btn.setBackgroundResource(R.drawable.zhibo_blue_selector);
       this.guankan_btn.setBackgroundResource(R.drawable.guankan_blue_selector);
       break;
-    case 2:
+    case SKIN_YELLOW:
       this.zhibo_btn.setBackgroundResource(R.drawable.zhibo_ye_selector);
       this.guankan_btn.setBackgroundResource(R.drawable.guankan_ye_selector);
 
@@ -101,7 +102,7 @@ private Camera nCamera;
     {
     case R.id.zhibo_btn:
       myIntent = new Intent(this, MainActivity.class);
-      myIntent.setFlags(131072);
+      myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       startActivity(myIntent);
       break;
     case R.id.guankan_btn:

@@ -99,8 +99,8 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("debug", "path01" + path);
 		Log.i("debug", "path aaaaaaaaa" + captureMarker);
-		// A result code of 0 means cancelled, so a cancelled capture or pick does nothing.
-		if (resultCode != 0) {
+		// A cancelled capture or pick does nothing.
+		if (resultCode != RESULT_CANCELED) {
 			try {
 				// The camera wrote straight to the file in path, so no data intent is read here.
 				if (requestCode == 1) {
@@ -139,12 +139,12 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 	 */
 	protected void setSkinStyle(int skin_style) {
 	      switch(skin_style){
-	      case 1:
+	      case SKIN_BLUE:
 	           mCameraButtono.setBackgroundResource(R.drawable.upload_pic_camera_blue_selector);
 	          mGalleryButtono.setBackgroundResource(R.drawable.upload_pic_gallery_bule_selector);
 	           mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
  	           break;
-	      case 2:
+	      case SKIN_YELLOW:
 	           mCameraButtono.setBackgroundResource(R.drawable.upload_pic_camera_ye_selector);
 	           mGalleryButtono.setBackgroundResource(R.drawable.upload_pic_gallery_ye_selector);
 	           mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);

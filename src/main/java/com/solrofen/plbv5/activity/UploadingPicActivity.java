@@ -153,12 +153,12 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 
 	protected void setSkinStyle(int skin_style) {
 		switch (skin_style) {
-		case 1:
+		case SKIN_BLUE:
 			mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
 			mCameraButton.setBackgroundResource(R.drawable.upload_btn_blue_selector);
 
 			break;
-		case 2:
+		case SKIN_YELLOW:
 			mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
 			mCameraButton.setBackgroundResource(R.drawable.upload_btn_ye_selector);
 			break;

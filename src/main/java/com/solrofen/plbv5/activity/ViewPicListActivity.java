@@ -46,14 +46,14 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 			public void handleMessage(Message msg) {
 				V5Log.v("debug", "msg what is " + msg.what);
 				switch (msg.what) {
-				case 100:
+				case FRESH_LIST:
 					stopAnimation(mBtFresh);
 					mProgressBar.setVisibility(View.GONE);
 					switch(getSkinStyle()){
-						case 1:
+						case SKIN_BLUE:
 							mBtFresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 							break;
-						case 2:
+						case SKIN_YELLOW:
 							mBtFresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 							break;
 						default:
@@ -87,7 +87,7 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 									@Override
 									public void run() {
 										Message msg = new Message();
-										msg.what = 108;
+										msg.what = TIME_UPDATE;
 										mHandler.sendMessage(msg);
 									}
 								};
@@ -100,14 +100,14 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 					}
 						
 					break;
-				case 104:
+				case DISPLAY_LIST:
 					stopAnimation(mBtFresh);
 					mProgressBar.setVisibility(View.GONE);
 					switch(getSkinStyle()){
-						case 1:
+						case SKIN_BLUE:
 							mBtFresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 							break;
-						case 2:
+						case SKIN_YELLOW:
 							mBtFresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 							break;
 						default:
@@ -140,7 +140,7 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 					isTimeout = true;
 					Toast.makeText(getApplicationContext(),"获取好友数据超时，请检查网络",Toast.LENGTH_SHORT).show();
 					break;
-				case 108:
+				case TIME_UPDATE:
 					if(mDisplayMore != null){
 						if(mIndex == 3){
 							mIndex = 0;
@@ -295,7 +295,7 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 108;
+				msg.what = TIME_UPDATE;
 				mHandler.sendMessage(msg);
 			}
 		};
@@ -305,11 +305,11 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 	@Override
 	protected void setSkinStyle(int skin_style){
 		switch(skin_style){
-			case 1:/**蓝色风格*/
+			case SKIN_BLUE:/**蓝色风格*/
 				fresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 				left_arrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
 				break;
-			case 2:/**夕阳风格*/
+			case SKIN_YELLOW:/**夕阳风格*/
 				fresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 				left_arrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
 				break;

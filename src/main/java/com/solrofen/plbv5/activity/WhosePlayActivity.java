@@ -97,7 +97,7 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 		isTimeout = false;
 		if (PersonalInfo.mSid == null) {
 			// Falls back to stored values, or "default" when nothing was saved.
-			SharedPreferences user = getSharedPreferences("itcast", 0);
+			SharedPreferences user = getSharedPreferences("itcast", MODE_PRIVATE);
 			PersonalInfo.mSid = user.getString("sid", "default");
 			PersonalInfo.mResRange = user.getString("resRange", "default");
 		}		
@@ -130,14 +130,14 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 		info = mWhoseVideoInfo;
 		ConstString.mWhosePlayVideoFlag = true;
 		timer = new Timer();
-		// Timer callbacks run on the timer's thread, so they only post 108 and leave view changes
+		// Timer callbacks run on the timer's thread, so they only post TIME_UPDATE and leave view changes
 		// to the handler.
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 
-				msg.what = 108;
+				msg.what = TIME_UPDATE;
 				mHandler.sendMessage(msg);
 			}
 		};
@@ -150,11 +150,11 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 	protected void setSkinStyle(int skin_style) {
 		
 		switch (skin_style) {
-		case 1:
+		case SKIN_BLUE:
 			mBtFresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 			left_arrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
 			break;
-		case 2:
+		case SKIN_YELLOW:
 			mBtFresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 
 			left_arrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
@@ -177,7 +177,7 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 		public void handleMessage(Message msg) {
 			V5Log.v("debug","msg what is "+msg.what);
 			switch (msg.what) {
-			case 108:
+			case TIME_UPDATE:
 				// cycles the "loading more" footer text
 				if (mDisplayMore != null) {
 					// Cycles mIndex through 0, 1, 2, showing one entry of mContent per second.
@@ -195,14 +195,14 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 				Toast.makeText(getApplicationContext(), "获取好友数据超时，请检查网络",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 100:
+			case FRESH_LIST:
 				stopAnimation(mBtFresh);
 				mProgressBar.setVisibility(View.GONE);
 				switch (getSkinStyle()) {
-				case 1:
+				case SKIN_BLUE:
 					mBtFresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 					break;
-				case 2:
+				case SKIN_YELLOW:
 					mBtFresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 					break;
 				default:
@@ -240,7 +240,7 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 										@Override
 										public void run() {
 											Message msg = new Message();
-											msg.what = 108;
+											msg.what = TIME_UPDATE;
 											 mHandler.sendMessage(msg);
 										}
 									};
@@ -255,14 +255,14 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 					}														
 				}
 				break;
-			case 104:
+			case DISPLAY_LIST:
 				stopAnimation(mBtFresh);
 				mProgressBar.setVisibility(View.GONE);
 				switch (getSkinStyle()) {
-				case 1:
+				case SKIN_BLUE:
 					mBtFresh.setBackgroundResource(R.drawable.fresh_blue_selector);
 					break;
-				case 2:
+				case SKIN_YELLOW:
 					mBtFresh.setBackgroundResource(R.drawable.fresh_ye_selector);
 					break;
 				default:
@@ -315,7 +315,7 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 				}
 				Bundle data = msg.getData();
 				count = Integer.parseInt(mWhoseVideoInfo.resourceCount);
-				// Saved as the baseline for later refresh comparisons in case 100.
+				// Saved as the baseline for later refresh comparisons in case FRESH_LIST.
 				countBuffer = count;
 				if (count > showItems) {					
 					loadingMore = true;					
