@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		action = "getBindInfo";
 		mGetSnsBindsInfo = new GetSnsBindsInfo();
 		V5Log.i("SnsBindsInfo", "========mGetSnsBindsInfo=========sendAction");
-    	mJson.doAction(mGetSnsBindsInfo, mnHandler);
+    	mJson.doAction(mGetSnsBindsInfo, snsHandler);
 	}
 	
 	public void fillPlaceInfo()
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	};
 	
 	/* 与服务器交互 */
-	Handler mnHandler = new Handler()
+	Handler snsHandler = new Handler()
 	{
 
 		@Override
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			// the reply's own request tells the share from the binds, whatever action says by now
 			String action = msg.obj == mSnsInfo ? "CreateVideoInfo"
 					: msg.obj instanceof GetSnsBindsInfo ? "getBindInfo" : MainActivity.this.action;
-			V5Log.i(TAG, "ret mnHandler====>"+b.getString("ret"));
+			V5Log.i(TAG, "ret snsHandler====>"+b.getString("ret"));
 			if(b.getString("ret")!=null&&b.getString("ret").equals("1"))
 			{			
 				if (action.equals("CreateVideoInfo")) {
@@ -1542,7 +1542,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	}
 	
 	// 非 SDK 9 的 GT-I9000 切换前后摄像头
-	public void reverseCameraI900()
+	public void reverseCameraI9000()
 	{
 		serviceBinder.mCamera.stopPreview();
 		serviceBinder.mCamera.setPreviewCallback(null);
@@ -2161,7 +2161,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 						action = "CreateVideoInfo";
 						mSnsInfo.mIsSnsToSina = "true";
 						V5Log.i("SnsBindsInfo", "========bindsina========sendAction");
-						mJson.doAction(mSnsInfo, mnHandler);
+						mJson.doAction(mSnsInfo, snsHandler);
 					} else {
 		        		Intent intent = new Intent(MainActivity.this,WbOauthActivity.class);
 		        		intent.putExtra("oauthUrl", ConstString.sinaWbBindUrl+PersonalInfo.mSid);
@@ -2306,7 +2306,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				else
 				{
 					if(MyPhoneInfo.phoneModel.equals("GT-I9000"))
-						reverseCameraI900();
+						reverseCameraI9000();
 					else if(MyPhoneInfo.phoneModel.contains("HTC"))
 						reverseCameraHtcWF();
 				}

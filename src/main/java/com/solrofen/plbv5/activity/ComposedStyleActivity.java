@@ -903,8 +903,8 @@ public class ComposedStyleActivity extends BaseActivity implements
 				if (mCursor != null) {
 					if (mCursor.moveToFirst()) {
 						do {
-							int sqlPicUrls = mCursor.getColumnIndex("picUrl");
-							ssqlPicUrl = mCursor.getString(sqlPicUrls);
+							int picUrlColumn = mCursor.getColumnIndex("picUrl");
+							ssqlPicUrl = mCursor.getString(picUrlColumn);
 							final String picUrl = ssqlPicUrl;
 							mCursor.close();
 							new Thread(new Runnable() {
@@ -954,8 +954,8 @@ public class ComposedStyleActivity extends BaseActivity implements
 				if (mCursor != null) {
 					if (mCursor.moveToFirst()) {
 						do {
-							int sqlPicUrls = mCursor.getColumnIndex("picUrl");
-							ssqlPicUrl = mCursor.getString(sqlPicUrls);
+							int picUrlColumn = mCursor.getColumnIndex("picUrl");
+							ssqlPicUrl = mCursor.getString(picUrlColumn);
 							final String picUrl = ssqlPicUrl;
 							// 如果本地是空则去网络取，直接将网络取回的图片保存到本地
 							mCursor.close();
@@ -1003,8 +1003,8 @@ public class ComposedStyleActivity extends BaseActivity implements
 			// 如果不为空，则判断从数据库中获取的地址和传递过来的Url是否相同，相同则取本地，不同则从网络取出来后保存到本地sd中
 			if (mCursor.moveToFirst()) {
 				do {
-					int sqlUserIconUrls = mCursor.getColumnIndex("picUrl");
-					sqlPicUrl = mCursor.getString(sqlUserIconUrls);
+					int picUrlColumn = mCursor.getColumnIndex("picUrl");
+					sqlPicUrl = mCursor.getString(picUrlColumn);
 				} while (mCursor.moveToNext());
 			} else {
 				mPicDataBaseAdapter.insertData(picId, picUrl);
@@ -1054,8 +1054,8 @@ public class ComposedStyleActivity extends BaseActivity implements
 			if (mCursor != null) {
 				if (mCursor.moveToFirst()) {
 					do {
-						int sqlUserIconUrls = mCursor.getColumnIndex("picUrl");
-						ssqlPicUrl = mCursor.getString(sqlUserIconUrls);
+						int picUrlColumn = mCursor.getColumnIndex("picUrl");
+						ssqlPicUrl = mCursor.getString(picUrlColumn);
 						mCursor.close();
 					} while (mCursor.moveToNext());
 				}

@@ -34,20 +34,20 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 	static int captureMarker = 10;
 	public String headiconname;
 	Json mJson = new Json();
-	Button mCameraButtono;
-	Button mGalleryButtono;
+	Button mCameraButton;
+	Button mGalleryButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload_pic);
 		initialization();
-		mCameraButtono = (Button) findViewById(R.id.camerabutton);
-		mGalleryButtono = (Button) findViewById(R.id.phonegallerybutton);
+		mCameraButton = (Button) findViewById(R.id.camerabutton);
+		mGalleryButton = (Button) findViewById(R.id.phonegallerybutton);
 
-		mCameraButtono.setOnClickListener(this);
+		mCameraButton.setOnClickListener(this);
 
-		mGalleryButtono.setOnClickListener(new View.OnClickListener() {
+		mGalleryButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -140,13 +140,13 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 	protected void setSkinStyle(int skin_style) {
 	      switch(skin_style){
 	      case SKIN_BLUE:
-	           mCameraButtono.setBackgroundResource(R.drawable.upload_pic_camera_blue_selector);
-	          mGalleryButtono.setBackgroundResource(R.drawable.upload_pic_gallery_bule_selector);
+	           mCameraButton.setBackgroundResource(R.drawable.upload_pic_camera_blue_selector);
+	          mGalleryButton.setBackgroundResource(R.drawable.upload_pic_gallery_bule_selector);
 	           mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
  	           break;
 	      case SKIN_YELLOW:
-	           mCameraButtono.setBackgroundResource(R.drawable.upload_pic_camera_ye_selector);
-	           mGalleryButtono.setBackgroundResource(R.drawable.upload_pic_gallery_ye_selector);
+	           mCameraButton.setBackgroundResource(R.drawable.upload_pic_camera_ye_selector);
+	           mGalleryButton.setBackgroundResource(R.drawable.upload_pic_gallery_ye_selector);
 	           mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
 	           break;
 	     }

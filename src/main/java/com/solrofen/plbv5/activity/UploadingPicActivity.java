@@ -29,7 +29,7 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 	Json mJson = new Json();
 	UploadVideoInfo mUploadVideoInfo = new UploadVideoInfo();
 	TextView mUserPicBacground;
-	ImageView mCameraButton;
+	ImageView mUploadButton;
 	ImageView mHeadIcon;
 	ProgressDialog dialog;
 	String scaledHeadIcon;
@@ -41,7 +41,7 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 		setContentView(R.layout.uploading_pic);
 		initialization();
 
-		mCameraButton = (ImageView) findViewById(R.id.upload);
+		mUploadButton = (ImageView) findViewById(R.id.upload);
 		try {
 
 			mHeadIcon = (ImageView) findViewById(R.id.user_pic);
@@ -87,7 +87,7 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 			// RuntimeException.
 			throw new RuntimeException(e);
 		}
-		mCameraButton.setOnClickListener(new View.OnClickListener() {
+		mUploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -155,12 +155,12 @@ public class UploadingPicActivity extends ComposedStyleActivity {
 		switch (skin_style) {
 		case SKIN_BLUE:
 			mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_blue_selector);
-			mCameraButton.setBackgroundResource(R.drawable.upload_btn_blue_selector);
+			mUploadButton.setBackgroundResource(R.drawable.upload_btn_blue_selector);
 
 			break;
 		case SKIN_YELLOW:
 			mBtLeftArrow.setBackgroundResource(R.drawable.left_arrow_ye_selector);
-			mCameraButton.setBackgroundResource(R.drawable.upload_btn_ye_selector);
+			mUploadButton.setBackgroundResource(R.drawable.upload_btn_ye_selector);
 			break;
 		}
 		super.setSkinStyle(skin_style);

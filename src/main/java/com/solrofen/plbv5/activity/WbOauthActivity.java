@@ -54,7 +54,7 @@ public class WbOauthActivity extends Activity {
 					} else if (url.contains("/sns/logined?")) {
 						V5Log.i(TAG, "url:" + url);
 						mSnsInfo.mIsSnsToSina = "true";
-						mJson.doAction(mSnsInfo, mnHandler);
+						mJson.doAction(mSnsInfo, shareHandler);
 						finish();
 					} else if(url.contains("token")){
 							
@@ -75,7 +75,7 @@ public class WbOauthActivity extends Activity {
 			
 		}
 		
-		Handler mnHandler = new Handler(){
+		Handler shareHandler = new Handler(){
 			public void handleMessage(Message msg){
 				Bundle bundle = msg.getData();
 				V5Log.i(TAG, "status====>" + bundle.getString("ret"));

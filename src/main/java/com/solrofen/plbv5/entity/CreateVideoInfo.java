@@ -60,7 +60,7 @@ public class CreateVideoInfo implements Info {
 	}
 
 	@Override
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class DetailedResMsgInfo implements Info {
 	}
 
 	@Override
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public interface Info {
 
 	void fromJson(JSONArray json);
 
-	void fromJson(JSONObject json, String name2);
+	void fromJson(JSONObject json, String flag);
 
 	String getToJsonResult();
 

@@ -44,7 +44,7 @@ public class InsertVideoInfo implements Info {
 	}
 
 	@Override
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 	}
 
 	@Override

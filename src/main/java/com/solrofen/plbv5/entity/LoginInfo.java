@@ -64,7 +64,7 @@ public class LoginInfo implements Info{
 	}
 
 	@Override
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 		
 	}
 

@@ -48,7 +48,7 @@ public class LogoutInfo implements Info{
 	}
 
 	@Override
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 		
 	}
 

@@ -53,7 +53,7 @@ public class SnsInfo implements Info{
 		
 	}
 
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 		
 	}
 

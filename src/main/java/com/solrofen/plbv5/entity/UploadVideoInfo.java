@@ -109,7 +109,7 @@ public class UploadVideoInfo implements Info{
 	}
 
 
-	public void fromJson(JSONObject json, String name2) {
+	public void fromJson(JSONObject json, String flag) {
 		
 	}
 

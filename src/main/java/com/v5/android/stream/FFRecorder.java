@@ -89,11 +89,11 @@ public class FFRecorder implements Camera.PreviewCallback, SurfaceHolder.Callbac
 
 	private void startAudioRecord() {
 		Log.d(TAG, "start audio record thread");
-		Thread t = new Thread(new VideoRecorderRunable());
+		Thread t = new Thread(new AudioRecorderRunnable());
 		t.start();
 	}
 
-	public class VideoRecorderRunable implements Runnable {
+	public class AudioRecorderRunnable implements Runnable {
 		private static final int AUDIO_FRAME_BUFFER_SIZE = 2048;
 
 		private static final int frequency = 8000;
