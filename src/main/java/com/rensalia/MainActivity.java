@@ -856,7 +856,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			switch(msg.what) {
 				case 1:
 					nHandler.removeMessages(999);
-					msg.getData();
 					
 					String st;
 
@@ -1150,12 +1149,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	// 显示视频的状态信息
 	public void showVideoLiveInfo()
 	{
-		String szTmp;
 		
 		// Zero-padded clock: 1 h 5 min 3 s shows as "01:05:03".
-		szTmp = String.format("%02d:%02d:%02d", mTimeHours, mTimeMinutes, mTimeSeconds);
+		mTextTimer.setText(String.format("%02d:%02d:%02d", mTimeHours, mTimeMinutes, mTimeSeconds));
 		
-		mTextTimer.setText(szTmp);
 	    mTextFps.setText(String.format("%02dfps", mFpsCopy));
 	    mTextKbps.setText(String.format("%02dKBps", mKBsCopy));
 	    
@@ -1172,17 +1169,14 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		V5Log.i("showComment", "showComment");
 		V5Log.i("comments", comments);
 
-		String userName = name;
-		String resComments = comments;
-		String postTime = time;
 
 		action = "showComment";
 
 		Bundle bundle = new Bundle();
 		bundle.putString("status", "1");
-		bundle.putString("name", userName);
-		bundle.putString("comments", resComments);
-		bundle.putString("time", postTime);
+		bundle.putString("name", name);
+		bundle.putString("comments", comments);
+		bundle.putString("time", time);
 		Message msg = new Message();
 		msg.setData(bundle);
 		msg.what = 1;
@@ -2008,14 +2002,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	 */
 	void clickPlay() {
 
-		MainActivity activity = this;
 
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 	
 				if ( ffPlayer == null ) {
-					ffPlayer = new FFPlayer((FFPlayerListener) activity);
+					ffPlayer = new FFPlayer(MainActivity.this);
 				}
 				
 				if ( ffPlayer.isPlaying() ) {

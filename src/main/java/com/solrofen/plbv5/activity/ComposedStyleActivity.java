@@ -530,7 +530,6 @@ public class ComposedStyleActivity extends BaseActivity implements
 						conn.disconnect();
 						fos.close();
 						is.close();
-						Message msg = new Message();
 						nHandler.sendMessage(nHandler.obtainMessage(200));
 
 					} catch (Exception e) {
@@ -775,11 +774,6 @@ public class ComposedStyleActivity extends BaseActivity implements
 
 			holder.mResourceIconLayout.setBackgroundResource(R.drawable.video);
 			clearPicDB();
-			if (index == 1) {
-				String noUserId = (String) dataList.get(0).get(MainUi.USER_ID);
-				String noIconUrl = (String) dataList.get(0).get(
-						MainUi.ICON_URL);
-			}
 			String user_id = (String) ComposedStyleActivity.this.dataList.get(
 					currentposition).get(MainUi.USER_ID);
 			String icon_url = (String) ComposedStyleActivity.this.dataList.get(
@@ -1332,7 +1326,6 @@ public class ComposedStyleActivity extends BaseActivity implements
 			}
 
 			for (int i = mDataList.size(); i < listItem.size(); i++) {
-				final HashMap<String, Object> nmMap = new HashMap<String, Object>();
 				final HashMap<String, Object> mData = new HashMap<String, Object>();
 				mData.put(MainUi.ICON_URL, listItem.get(i).get(
 						MainUi.ICON_URL));
@@ -1399,8 +1392,6 @@ public class ComposedStyleActivity extends BaseActivity implements
 			final int visibleItemCount, int totalItemCount) {
 		V5Log.i(TAG, "11111111listItem size:" + listItem.size());
 		lastInScreen = firstVisibleItem + visibleItemCount;
-		final int firstVisible = firstVisibleItem;
-		final int visibleCount = visibleItemCount;
 		if (lastInScreen == totalItemCount && loadingMore == true
 				&& lastInScreen < count) {
 			if (isFresh == false) {
@@ -1433,9 +1424,9 @@ public class ComposedStyleActivity extends BaseActivity implements
 						}
 
 						V5Log.i("FillArrayListData", "PersonalInfo.firstVisibleItem:"
-								+ firstVisible); // 第一个可见item的下标
+								+ firstVisibleItem); // 第一个可见item的下标
 						V5Log.i("FillArrayListData", "PersonalInfo.visibleItemCount:"
-								+ visibleCount); // 可见item的数目
+								+ visibleItemCount); // 可见item的数目
 						V5Log.i("FillArrayListData", "PersonalInfo.mResourceStart:"
 								+ PersonalInfo.mResourceStart);
 

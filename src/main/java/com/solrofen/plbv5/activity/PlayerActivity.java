@@ -328,7 +328,6 @@ public class PlayerActivity extends Activity {
 			else if (event.getAction() == MotionEvent.ACTION_UP && v instanceof ImageView) {
 				V5Log.i("COUNT--->", pauseTouchUpCount + "");
 				pauseTouchUpCount++;
-				ImageView img = (ImageView) v;
 				
 				if (pauseTouchUpCount % 2 == 0) {
 					V5Log.i("====>", "11111");

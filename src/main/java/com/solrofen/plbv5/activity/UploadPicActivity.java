@@ -162,7 +162,7 @@ public class UploadPicActivity extends ComposedStyleActivity implements View.OnC
 		   // same file name.
 		   SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmss");
 		   String datetime = tempDate.format(new Date());
-		   headiconname = (String) (datetime + "camera.jpg");
+		   headiconname = datetime + "camera.jpg";
 		   // keep only the path of the current capture
 		   path.setLength(0);
 		   path.append(Environment.getExternalStorageDirectory() + "/" + headiconname);

@@ -169,7 +169,6 @@ public class ViewPicListActivity extends ComposedStyleActivity{
 					if (isTimeout) {
 						return;
 					}
-					msg.getData();
 					count = Integer.parseInt(mWhoseVideoInfo.resourceCount);
 					if(count > showItems){
 						loadingMore = true;

@@ -313,7 +313,6 @@ public class WhosePlayActivity extends ComposedStyleActivity{
 				if (isTimeout) {
 					break;
 				}
-				Bundle data = msg.getData();
 				count = Integer.parseInt(mWhoseVideoInfo.resourceCount);
 				// Saved as the baseline for later refresh comparisons in case FRESH_LIST.
 				countBuffer = count;

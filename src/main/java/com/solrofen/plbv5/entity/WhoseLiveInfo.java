@@ -97,8 +97,6 @@ public class WhoseLiveInfo implements Info {
 
 				mResourceIconUrl = jsonObj.getString("picture");
 				
-				mResourceIconUrl = jsonObj.getString("picture");
-				
 				mResourceUrl = jsonObj.getString("playerUrl");
 
 				String creatTime = jsonObj.getString("createAt");
